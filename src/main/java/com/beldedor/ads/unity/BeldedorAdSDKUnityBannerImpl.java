@@ -37,7 +37,7 @@ public class BeldedorAdSDKUnityBannerImpl {
 
     private PolyProxyCallback unityCallback;
 
-    private Map<String, BeldedorInnerBannerWrapper> bannerWrappers;
+    private Map<String, BeldedorInnerBannerWrapper> bannerWrappers = new ConcurrentHashMap<String, BeldedorInnerBannerWrapper>(4);
 
     private static BeldedorAdSDKUnityBannerImpl instance;
 
@@ -361,11 +361,6 @@ public class BeldedorAdSDKUnityBannerImpl {
 
         if (activity != null) {
             BeldedorInnerBannerWrapper bannerWrapper = null;
-            // The map is created on the first showBanner call.
-            if (bannerWrappers == null) {
-                bannerWrappers = new ConcurrentHashMap<String, BeldedorInnerBannerWrapper>(4);
-            }
-
             synchronized (bannerWrappers) {
                 if (bannerWrappers.containsKey(cpPlaceId)) {
                     bannerWrapper = bannerWrappers.get(cpPlaceId);
