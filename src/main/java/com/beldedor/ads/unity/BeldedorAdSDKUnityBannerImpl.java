@@ -383,9 +383,9 @@ public class BeldedorAdSDKUnityBannerImpl {
             createContainer(position);
 
             // Picks up a display event that fired before the wrapper was registered or before the
-            // container existed; clearing the flag first means each display event attaches the
-            // view only once.
-            if (bannerWrapper.displayed) {
+            // container existed, once the container is built; clearing the flag first means each
+            // display event attaches the view only once.
+            if (bannerWrapper.displayed && (bannerWrapper.position == 0 ? topLayout : bottomLayout) != null) {
                 bannerWrapper.displayed = false;
 
                 if (bannerWrapper.position == 0) {
@@ -414,8 +414,9 @@ public class BeldedorAdSDKUnityBannerImpl {
         @Override
         public void onBannerDisplayed(BeldedorInnerBannerWrapper bannerWrapper) {
             // Clearing displayed first stops a second attach of the same display event from
-            // showBanner.
-            if (bannerWrapper.displayed) {
+            // showBanner; a display event that arrives before its container is built stays pending
+            // for showBanner.
+            if (bannerWrapper.displayed && (bannerWrapper.position == 0 ? topLayout : bottomLayout) != null) {
                 bannerWrapper.displayed = false;
 
                 if (bannerWrapper.position == 0) {

@@ -113,6 +113,23 @@ public class BannerJobsTest {
     }
 
     @Test
+    public void bottomBannerLoadedBeforeItsContainerIsBuiltWaitsForTheNextShow() throws Exception {
+        Thread unity = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                PolyProxy.showBanner("bottom1", 1);
+            }
+        });
+        unity.start();
+        unity.join();
+        idle();
+        PolyProxy.showBanner("bottom1", 1);
+        idle();
+        assertShows(container(Gravity.BOTTOM | Gravity.LEFT), "bottom1");
+    }
+
+    @Test
     public void tapOnABannerTellsUnity() {
         PolyProxy.showBanner("top1", 0);
         idle();
