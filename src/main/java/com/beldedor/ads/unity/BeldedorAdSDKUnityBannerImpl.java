@@ -328,7 +328,7 @@ public class BeldedorAdSDKUnityBannerImpl {
      * The wrapper is taken out of the map first, so a later display event for it is ignored; Unity
      * gets banner_didremove on both success and failure, with the message telling them apart.
      */
-    protected void removeBanner2(String cpPlaceId) {
+    protected void removeBanner(String cpPlaceId) {
         PolyProxy.logi("banner ====>", "removeBanner cpPlaceId:" + cpPlaceId);
         BeldedorInnerBannerWrapper bannerWrapper = null;
         synchronized (bannerWrappers) {
@@ -465,7 +465,7 @@ public class BeldedorAdSDKUnityBannerImpl {
 
         /**
          * Sets displayed before the map check, so a display that arrives while the wrapper is not
-         * in the map stays pending and showBanner attaches it later; after removeBanner2 the
+         * in the map stays pending and showBanner attaches it later; after removeBanner the
          * wrapper is out of the map and is never attached again.
          */
         @Override

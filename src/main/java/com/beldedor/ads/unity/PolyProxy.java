@@ -34,6 +34,6 @@ public class PolyProxy {
     }
 
     public static void removeBanner(String cpPlaceId) {
-        BeldedorAdSDKUnityBannerImpl.getInstance().removeBanner2(cpPlaceId);
+        BeldedorAdSDKUnityBannerImpl.getInstance().removeBanner(cpPlaceId);
     }
 }
