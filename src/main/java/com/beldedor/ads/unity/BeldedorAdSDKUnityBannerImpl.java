@@ -153,13 +153,13 @@ public class BeldedorAdSDKUnityBannerImpl {
             // edge.
             params.gravity = Gravity.TOP | Gravity.LEFT;
 
-            int[] spositation = new int[2];
-            v.getLocationOnScreen(spositation);
+            int[] locationOnScreen = new int[2];
+            v.getLocationOnScreen(locationOnScreen);
 
             try {
                 // Skips updateViewLayout when the view is already at the target y, which avoids a
                 // relayout on every pass.
-                if (params.y != spositation[1]) {
+                if (params.y != locationOnScreen[1]) {
                     window.updateViewLayout(v, params);
                     PolyProxy.logi("banner ====>", "updateWindowViewToBottom ok");
                 }
@@ -170,7 +170,7 @@ public class BeldedorAdSDKUnityBannerImpl {
             PolyProxy.logi("banner ====>", "updateWindowViewToBottom, screenHt:" + screensize.y + ", navht: " + navht);
             PolyProxy.logi("banner ====>", "updateWindowViewToBottom, DefaultDisplayHt:" + window.getDefaultDisplay().getHeight());
             PolyProxy.logi("banner ====>", "updateWindowViewToBottom, measureht:" + v.getMeasuredHeight());
-            PolyProxy.logi("banner ====>", "updateWindowViewToBottom, spositation[1]:" + spositation[1]);
+            PolyProxy.logi("banner ====>", "updateWindowViewToBottom, locationOnScreen[1]:" + locationOnScreen[1]);
             PolyProxy.logi("banner ====>", "updateWindowViewToBottom, isFullScreen:" + isFullScreen);
         }
     }
