@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerJobsTest {
+public class BannerBridgeTest {
     private final List<String> messages = new ArrayList<String>();
     private Activity activity;
 
