@@ -403,7 +403,7 @@ public class BeldedorAdSDKUnityBannerImpl {
         @Override
         public boolean existWrapperByPlaceid(String cpPlaceId) {
             boolean exist = false;
-            if (bannerWrappers != null && cpPlaceId != null && bannerWrappers.get(cpPlaceId) != null) {
+            if (cpPlaceId != null && bannerWrappers.get(cpPlaceId) != null) {
                 exist = true;
             }
 
